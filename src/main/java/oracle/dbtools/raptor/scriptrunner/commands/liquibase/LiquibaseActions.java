@@ -39,6 +39,7 @@ import liquibase.changelog.filter.IgnoreChangeSetFilter;
 import liquibase.changelog.filter.LabelChangeSetFilter;
 import liquibase.changelog.filter.ShouldRunChangeSetFilter;
 import liquibase.changelog.visitor.OracleSkippedChangeVisitor;
+import liquibase.configuration.HubConfiguration;
 import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.configuration.SqlclConfig;
 import liquibase.database.Database;
@@ -176,7 +177,7 @@ public class LiquibaseActions  {
       LogTableManager.createUpdateLogTable(database);            
       // The "liquibase.hub" mode is set to "off" on the shared configuration, so it stays off for
       // every later action as well.
-      LiquibaseConfiguration.getInstance().getConfiguration("liquibase.hub").setValue("mode","off");
+      LiquibaseConfiguration.getInstance().getConfiguration(HubConfiguration.class).setValue("mode","off");
       
       return liquibase;
     } catch (Exception e) {
@@ -837,7 +838,7 @@ public class LiquibaseActions  {
 
       } else {
         // A filter given without an object is rejected.
-        throw new ProcessFailedException(null,"Invalid Parameters");        
+        throw new ProcessFailedException(new InvalidParameterException("ERROR: -filter needs -object"),"Invalid Parameters");        
       }
 
       DiffToChangeLog diffToChangeLog = new DiffToChangeLog(diffOutputControl);
@@ -880,7 +881,7 @@ public class LiquibaseActions  {
 
       // Marks every matching changeset as executed without running it. Contexts are empty, so only
       // the label filters.
-      liquibase.changeLogSync(new Contexts(), new LabelExpression(getLbParameter("label")), sw);
+      liquibase.changeLogSync(new Contexts(), new LabelExpression(getLbParameter("label")));
 
       if (isSqlCl) {
         getContext().write(sw.toString());

@@ -294,6 +294,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                         cfg.setLbParameter("context", checkArg(checkArg(_args[++i])));
                     else if (_args[i].equalsIgnoreCase("-count"))
                         cfg.setLbParameter("count", checkArg(_args[++i]));
+                    else if (_args[i].equalsIgnoreCase("-date"))
+                        cfg.setLbParameter("date", checkArg(_args[++i]));
                     else if (_args[i].equalsIgnoreCase("-url"))
                         cfg.setLbParameter("url", checkArg(_args[++i]));
                     else if (_args[i].equalsIgnoreCase("-user"))
@@ -457,7 +459,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             } catch (Exception e) {
                 // Every failure is reported once here, then rethrown as a ProcessFailedException
                 // so handleEvent can unwrap the original exception.
-                LbExceptionHandler.handleError(e, null, false);
+                LbExceptionHandler.handleError(e, "processArgs", false);
                 if (e instanceof ProcessFailedException)
                     throw (ProcessFailedException) e;
                 else
