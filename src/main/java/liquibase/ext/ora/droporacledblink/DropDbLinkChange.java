@@ -12,7 +12,7 @@ import liquibase.statement.SqlStatement;
  * Drop Oracle database link
  *
  */
-@DatabaseChange(name = "dropOracleSynonym", description = "Drop oracle synonym", priority = 1)
+@DatabaseChange(name = "dropOracleDbLink", description = "Drop oracle database link", priority = 1)
 public class DropDbLinkChange extends AbstractCommonPlSqlChange {
 
 	public DropDbLinkChange() {
@@ -27,8 +27,7 @@ public class DropDbLinkChange extends AbstractCommonPlSqlChange {
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
 
-		// The statement's object type is not set here; the change itself is registered as
-		// dropOracleSynonym, not as a database-link name.
+		// The statement's object type is not set here; the statement sets its own.
 		DropDbLinkStatement disableTableConstraintStatement = new DropDbLinkStatement();
 		disableTableConstraintStatement.setObjectName(getObjectName());
 		disableTableConstraintStatement.setObjectOwner(getOwnerName());

@@ -1,0 +1,43 @@
+package liquibase.ext.ora.createoraclesynonym;
+
+import java.text.MessageFormat;
+
+import liquibase.change.DatabaseChange;
+import liquibase.database.Database;
+import liquibase.database.ext.OracleDatabaseV2;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
+import liquibase.statement.SqlStatement;
+
+/**
+ * Create oracle synonym.
+ */
+@DatabaseChange(name = "createOracleSynonym", description = "Create oracle synonym", priority = 1)
+public class CreateSynonymChange extends AbstractCommonPlSqlChange {
+
+	public CreateSynonymChange() {
+		setObjectType("SYNONYM");
+	}
+
+	public String getConfirmationMessage() {
+		return MessageFormat.format("Synonym {0} created", getObjectName());
+	}
+
+	@Override
+	public SqlStatement[] generateStatements(Database database) {
+		CreateSynonymStatement statement = new CreateSynonymStatement();
+		statement.setObjectName(getObjectName());
+		statement.setObjectOwner(getOwnerName());
+		statement.setReplaceIfExists(getReplaceIfExists());
+		statement.setSource(getSource());
+		statement.setId(getId());
+		statement.setFile(getFile());
+		statement.setAuthor(getAuthor());
+		return new SqlStatement[] { statement };
+	}
+
+	// rollback restores the logged prior definition or drops the object; that log is OracleDatabaseV2's
+	@Override
+	public boolean supportsRollback(Database database) {
+		return database instanceof OracleDatabaseV2;
+	}
+}
