@@ -3,6 +3,7 @@ package liquibase.ext.ora.abstractplsqlobject;
 import liquibase.change.AbstractChange;
 import liquibase.change.DatabaseChangeProperty;
 import liquibase.changelog.ChangeSet;
+import liquibase.statement.SqlStatement;
 
 /**
  * Base of the PL/SQL changes. Its properties are the attributes of the change tag plus the source
@@ -32,6 +33,21 @@ public abstract class AbstractCommonPlSqlChange extends AbstractChange {
 			setAuthor(changeSet.getAuthor());
 			setFile(changeSet.getFilePath());
 		}
+	}
+
+	/**
+	 * The statement of a create change: this change's object, owner, replace flag and source, and
+	 * its change set's id, file and author.
+	 */
+	protected SqlStatement[] fill(AbstractCommonPlSqlStatement statement) {
+		statement.setObjectName(getObjectName());
+		statement.setObjectOwner(getOwnerName());
+		statement.setReplaceIfExists(getReplaceIfExists());
+		statement.setSource(getSource());
+		statement.setId(getId());
+		statement.setFile(getFile());
+		statement.setAuthor(getAuthor());
+		return new SqlStatement[] { statement };
 	}
 
 	public String getObjectName() {

@@ -24,14 +24,6 @@ public class CreateConstraintChange extends AbstractCommonPlSqlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreateConstraintStatement statement = new CreateConstraintStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setReplaceIfExists(getReplaceIfExists());
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new CreateConstraintStatement());
 	}
 }

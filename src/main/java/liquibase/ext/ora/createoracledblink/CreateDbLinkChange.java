@@ -24,15 +24,7 @@ public class CreateDbLinkChange extends AbstractCommonPlSqlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreateDbLinkStatement statement = new CreateDbLinkStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setReplaceIfExists(getReplaceIfExists());
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new CreateDbLinkStatement());
 	}
 
 	// rollback restores the logged prior definition or drops the object; that log is OracleDatabaseV2's

@@ -24,15 +24,7 @@ public class CreatePackageSpecChange extends AbstractCommonPlSqlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreatePackageSpecStatement statement = new CreatePackageSpecStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setReplaceIfExists(getReplaceIfExists());
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new CreatePackageSpecStatement());
 	}
 
 	// rollback restores the logged prior definition or drops the object; that log is OracleDatabaseV2's

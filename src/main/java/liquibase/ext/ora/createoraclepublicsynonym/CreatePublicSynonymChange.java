@@ -24,15 +24,7 @@ public class CreatePublicSynonymChange extends AbstractCommonPlSqlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreatePublicSynonymStatement statement = new CreatePublicSynonymStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setReplaceIfExists(getReplaceIfExists());
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new CreatePublicSynonymStatement());
 	}
 
 	// rollback restores the logged prior definition or drops the object; that log is OracleDatabaseV2's

@@ -24,15 +24,7 @@ public class CreateTriggerChange extends AbstractCommonPlSqlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreateTriggerStatement statement = new CreateTriggerStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setReplaceIfExists(getReplaceIfExists());
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new CreateTriggerStatement());
 	}
 
 	// rollback restores the logged prior definition or drops the object; that log is OracleDatabaseV2's
