@@ -10,6 +10,13 @@ import java.io.StringWriter;
 
 import org.junit.Test;
 
+import liquibase.Scope;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.SqlClExecutor;
+
 public class ChangelogJobsTest extends LbTestBase {
 
     private String ran() throws Exception {
@@ -24,6 +31,8 @@ public class ChangelogJobsTest extends LbTestBase {
         assertEquals("2", ran());
         lb("lb update -changelog f.xml");
         assertEquals("2", ran());
+        Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
+        assertTrue(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database) instanceof SqlClExecutor);
     }
 
     @Test
