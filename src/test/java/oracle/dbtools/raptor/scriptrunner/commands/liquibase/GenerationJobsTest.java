@@ -41,6 +41,8 @@ public class GenerationJobsTest extends LbTestBase {
         lb("lb update -changelog f.xml");
         assertTrue(lb("lb dbdoc -changelog f.xml -dir ./docs").contains(new File(dir.getRoot(), "docs").getPath()));
         assertTrue(new File(dir.getRoot(), "docs/index.html").exists());
+        lb("lb dbdoc -changelog f.xml -dir .");
+        assertTrue(new File(dir.getRoot(), "index.html").exists());
     }
 
     @Test
