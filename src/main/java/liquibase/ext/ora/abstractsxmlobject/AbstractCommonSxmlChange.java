@@ -3,6 +3,7 @@ package liquibase.ext.ora.abstractsxmlobject;
 import liquibase.change.AbstractChange;
 import liquibase.change.DatabaseChangeProperty;
 import liquibase.changelog.ChangeSet;
+import liquibase.statement.SqlStatement;
 
 /**
  * Base of the SXML changes. Its properties are the attributes of the change tag plus the source
@@ -31,6 +32,21 @@ public abstract class AbstractCommonSxmlChange extends AbstractChange {
 			setAuthor(changeSet.getAuthor());
 			setFile(changeSet.getFilePath());
 		}
+	}
+
+	/**
+	 * The statement of this change: its object, owner, type and source (a null source makes a
+	 * rollback drop the object instead of restoring it), and its change set's id, file and author.
+	 */
+	protected SqlStatement[] fill(AbstractCommonSxmlStatement statement) {
+		statement.setObjectName(getObjectName());
+		statement.setObjectOwner(getOwnerName());
+		statement.setObjectType(getObjectType());
+		statement.setSource(getSource());
+		statement.setId(getId());
+		statement.setFile(getFile());
+		statement.setAuthor(getAuthor());
+		return new SqlStatement[] { statement };
 	}
 
 	public String getObjectName() {

@@ -20,15 +20,7 @@ public class CreateOracleSxmlChange extends AbstractCommonSxmlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreateOracleSxmlStatement statement = new CreateOracleSxmlStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setObjectType(getObjectType());
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new CreateOracleSxmlStatement());
 	}
 
 	/**

@@ -35,15 +35,6 @@ public class RollbackOracleSxmlChange extends AbstractCommonSxmlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		RollbackOracleSxmlStatement statement = new RollbackOracleSxmlStatement();
-		statement.setObjectName(getObjectName());
-		statement.setObjectOwner(getOwnerName());
-		statement.setObjectType(getObjectType());
-		// a null source makes the rollback drop the object instead of restoring it
-		statement.setSource(getSource());
-		statement.setId(getId());
-		statement.setFile(getFile());
-		statement.setAuthor(getAuthor());
-		return new SqlStatement[] { statement };
+		return fill(new RollbackOracleSxmlStatement());
 	}
 }
