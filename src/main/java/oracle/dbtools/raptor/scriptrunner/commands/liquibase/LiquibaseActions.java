@@ -873,7 +873,6 @@ public class LiquibaseActions  {
   protected static String lbChangeLogSyncWork(Connection conn) throws ProcessFailedException {
     
     try {
-      StringWriter sw = new StringWriter();
       boolean isSqlCl = getBoolenParameter("isSqlCl");
 
       Liquibase liquibase = getLiquibase(new JdbcConnection(conn), getLbParameter("changelog"),
@@ -884,11 +883,10 @@ public class LiquibaseActions  {
       liquibase.changeLogSync(new Contexts(), new LabelExpression(getLbParameter("label")));
 
       if (isSqlCl) {
-        getContext().write(sw.toString());
         getContext().write(Messages.getString("LB_OPERATION_SUCCESS"));
         return null;
       } else {
-        return sw.toString() + "\n -- " + Messages.getString("LB_OPERATION_SUCCESS");
+        return "\n -- " + Messages.getString("LB_OPERATION_SUCCESS");
       }
     } catch (Exception e) {
       LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
