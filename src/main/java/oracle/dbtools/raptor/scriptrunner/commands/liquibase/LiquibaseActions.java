@@ -169,6 +169,9 @@ public class LiquibaseActions  {
       File[] mypaths = new File[list.size()];
       list.toArray(mypaths);
 
+      // The history service kept for an earlier job's database on this connection would write
+      // through that database's executor, so a SQL-only job after a read-only one must not get it.
+      ChangeLogHistoryServiceFactory.getInstance().resetAll();
       Liquibase liquibase = new Liquibase(fileName, new FileSystemResourceAccessor(mypaths), conn);
       Database database = liquibase.getDatabase();
       // Errors collected by an earlier action are cleared here, so the error summaries later on
@@ -1080,9 +1083,8 @@ public class LiquibaseActions  {
     try {
       setLbParameter("isSqlCl", "false");
       setLbParameter("changelog", changelog);
-      // Only count is set here. A date left over from an earlier call in the shared parameters
-      // makes the Work method reject the call as having both values.
       setLbParameter("count", String.valueOf(count));
+      setLbParameter("date", null);
     } catch (PropertyNotFoundException e) {
       LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
       throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
@@ -1094,9 +1096,8 @@ public class LiquibaseActions  {
     try {
       setLbParameter("isSqlCl", "false");
       setLbParameter("changelog", changelog);
-      // Only date is set here. A positive count left over from an earlier call causes the "not
-      // both" error.
       setLbParameter("date", date);
+      setLbParameter("count", null);
     } catch (PropertyNotFoundException e) {
       LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
       throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
@@ -1110,6 +1111,7 @@ public class LiquibaseActions  {
       setLbParameter("isSqlCl", "false");
       setLbParameter("changelog", changelog);
       setLbParameter("count", String.valueOf(count));
+      setLbParameter("date", null);
     } catch (PropertyNotFoundException e) {
       LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
       throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
@@ -1123,6 +1125,7 @@ public class LiquibaseActions  {
       setLbParameter("isSqlCl", "false");
       setLbParameter("changelog", changelog);
       setLbParameter("date", date);
+      setLbParameter("count", null);
     } catch (PropertyNotFoundException e) {
       LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
       throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());

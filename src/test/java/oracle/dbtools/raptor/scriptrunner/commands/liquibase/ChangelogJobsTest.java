@@ -97,6 +97,20 @@ public class ChangelogJobsTest extends LbTestBase {
     }
 
     @Test
+    public void sqlJobsAfterStatusOnlyPrint() throws Exception {
+        file("f.xml", TWO_TABLES);
+        lb("lb update -changelog f.xml -label a");
+        lb("lb status -changelog f.xml");
+        String out = lb("lb updatesql -changelog f.xml");
+        assertTrue(out, out.contains("INSERT INTO PUBLIC.DATABASECHANGELOG"));
+        assertEquals("1", ran());
+        lb("lb status -changelog f.xml");
+        out = lb("lb rollbacksql -changelog f.xml -count 1");
+        assertTrue(out, out.contains("DELETE FROM PUBLIC.DATABASECHANGELOG"));
+        assertEquals("1", ran());
+    }
+
+    @Test
     public void statusListsUnappliedChangeSets() throws Exception {
         file("f.xml", TWO_TABLES);
         lb("lb update -changelog f.xml -label a");
@@ -160,5 +174,15 @@ public class ChangelogJobsTest extends LbTestBase {
         api.doRollback(conn, "f.xml", 2);
         assertFalse(table("T1"));
         assertEquals("", written());
+    }
+
+    @Test
+    public void theApiRollsBackByDateAfterACount() throws Exception {
+        file("f.xml", TWO_TABLES);
+        LiquibaseActions api = new LiquibaseActions();
+        api.doUpdate(conn, "f.xml");
+        api.doRollback(conn, "f.xml", 1);
+        api.doRollback(conn, "f.xml", "01/01/2020");
+        assertEquals("0", ran());
     }
 }
