@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import oracle.dbtools.app.SqlRecognizer;
 import oracle.dbtools.common.utils.FileUtils;
@@ -198,37 +199,39 @@ public class SchemaGenerator {
             }
             LinkedList<String> includes = new LinkedList<>();
             String writeFiles = QueryUtils.getXMLQueries().getQuery("writeCaptureTable", conn).getSql();
-            PreparedStatement pstatement = conn.prepareStatement(writeFiles);
-            ResultSet rs = pstatement.executeQuery();
-            while (rs.next()) {
-                createOrReplaceParam(params, "name", rs.getString(1));
-                createOrReplaceParam(params, "type", rs.getString(2));
-                String filename = rs.getString(3);
-                // With split on, each changelog goes into a folder named after its lower-cased
-                // type, for example table/emp_table.xml, and that relative path is also what the
-                // controller includes.
-                if (split) {
-                    createOrReplaceParam(params, "filename", rs.getString(2).toLowerCase() + "/" + filename);
-                } else {
-                    createOrReplaceParam(params, "filename", filename);
+            try (PreparedStatement pstatement = conn.prepareStatement(writeFiles);
+                    ResultSet rs = pstatement.executeQuery()) {
+                while (rs.next()) {
+                    createOrReplaceParam(params, "name", rs.getString(1));
+                    createOrReplaceParam(params, "type", rs.getString(2));
+                    String filename = rs.getString(3);
+                    // With split on, each changelog goes into a folder named after its lower-cased
+                    // type, for example table/emp_table.xml, and that relative path is also what
+                    // the controller includes and the key of the in-memory changelog.
+                    if (split) {
+                        createOrReplaceParam(params, "filename", rs.getString(2).toLowerCase() + "/" + filename);
+                    } else {
+                        createOrReplaceParam(params, "filename", filename);
+                    }
+                    // The same params map is reused for every row, so each key read by
+                    // getChangeLog must be overwritten here or it keeps the previous row's value.
+                    createOrReplaceParam(params, "ddl", LbStringUtils.clobToString(rs.getClob(4)));
+                    if (isSqlCl) {
+                        writeChangeLog(params);
+                    } else
+                        _ret.put(params.get("filename"), getChangeLog(params));
+                    // Includes are added in the order the capture query returns rows, which
+                    // becomes the order of the include entries in controller.xml.
+                    includes.add(params.get("filename"));
                 }
-                // The same params map is reused for every row, so each key read by getChangeLog
-                // must be overwritten here or it keeps the previous row's value.
-                createOrReplaceParam(params, "ddl", LbStringUtils.clobToString(rs.getClob(4)));
-                if (isSqlCl) {
-                    writeChangeLog(params);
-                } else
-                    _ret.put(filename, getChangeLog(params));
-                // Includes are added in the order the capture query returns rows, which becomes
-                // the order of the include entries in controller.xml.
-                includes.add(params.get("filename"));
             }
 
-            String[] controller = writeControllerFile(includes, null);
-            // A file path is always written first: writeControllerFile is called with a null
-            // builder here, so it writes controller.xml to disk and returns an array whose two
-            // slots are both null, which puts a null key and value into the result map.
-            _ret.put(controller[0], controller[1]);
+            // In SQLcl the controller is written to disk like the changelogs; otherwise it is
+            // returned in the map as controller.xml.
+            String[] controller = writeControllerFile(includes, isSqlCl ? null : sb);
+            if (!isSqlCl) {
+                _ret.put(controller[0], controller[1]);
+            }
             stopWatch.end(sb);
             if (sb != null) {
                 sb.append("\n").append(Messages.getString("LB_FLAGS")).append("\n");
@@ -588,15 +591,20 @@ public class SchemaGenerator {
             } else {
                 throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
             }
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (IOException ignoreable) {
+            }
         }
 
     }
 
     public void writeMasterLog(Path path) throws ProcessFailedException {
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(path.toFile()));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(path.toFile()))) {
             writer.write(getMasterLog());
-            writer.close();
         } catch (Exception e) {
             LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
             throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
@@ -701,9 +709,9 @@ public class SchemaGenerator {
                 // block supplies its own begin.
                 if (type.equalsIgnoreCase("JOB")) {
                     if (ddl.contains("create_job")) {
-                        ddl = ddl.replaceFirst("BEGIN", dropJob);
+                        ddl = ddl.replaceFirst("BEGIN", Matcher.quoteReplacement(dropJob));
                     } else if (ddl.contains("create_program")) {
-                        ddl = ddl.replaceFirst("BEGIN", dropProgram);
+                        ddl = ddl.replaceFirst("BEGIN", Matcher.quoteReplacement(dropProgram));
                     }
                 }
 
@@ -808,10 +816,9 @@ public class SchemaGenerator {
                 Clob clob = rs.getClob(1);
                 String sql = LbStringUtils.clobToString(clob);
                 // Unless emit_schema is set, the quoted schema prefix is removed so the comments
-                // can be applied in another schema. The schema name goes into a regex, and the dot
-                // after it matches any character.
+                // can be applied in another schema.
                 if (!LiquibaseActions.getBoolenParameter("emit_schema")) {
-                    sql = sql.replaceAll("\"" + conn.getSchema() + "\".", "");
+                    sql = sql.replace("\"" + conn.getSchema() + "\".", "");
                 }
                 sb.append(sql);
             }
@@ -1202,14 +1209,14 @@ public class SchemaGenerator {
 
             // no stringbuilder means write to file otherwise to string
             if (sb == null) {
-                BufferedWriter writer = new BufferedWriter(
-                        new FileWriter(LiquibaseActions.getContext().prependCD(fileName.toLowerCase())));
-                writer.write(getControllerHeader());
-                for (String file : files) {
-                    writer.write(getControllerInclude(file));
+                try (BufferedWriter writer = new BufferedWriter(
+                        new FileWriter(LiquibaseActions.getContext().prependCD(fileName.toLowerCase())))) {
+                    writer.write(getControllerHeader());
+                    for (String file : files) {
+                        writer.write(getControllerInclude(file));
+                    }
+                    writer.write(getControllerFooter());
                 }
-                writer.write(getControllerFooter());
-                writer.close();
             } else {
                 ar[0] = fileName;
                 ar[1] = getControllerHeader();

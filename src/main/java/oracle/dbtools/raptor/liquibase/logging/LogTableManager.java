@@ -102,10 +102,11 @@ public class LogTableManager {
 
     /**
      * This merge repairs an existing table by copying author and filename from databasechangelog,
-     * matching on id only.
+     * matching on id, for the ids that only one change set uses.
      */
     private static final String MergeSql = "MERGE INTO databasechangelog_actions tt\r\n" +
-                    "USING databasechangelog st ON ( tt.id = st.id )\r\n" +
+                    "USING (SELECT id, MAX(author) author, MAX(filename) filename FROM databasechangelog\r\n" +
+                    "    GROUP BY id HAVING COUNT(*) = 1) st ON ( tt.id = st.id )\r\n" +
                     "WHEN MATCHED THEN UPDATE SET tt.author = st.author,\r\n    " +
                     "tt.filename = st.filename;";
     private static final String LogTableSource =
@@ -280,17 +281,18 @@ public class LogTableManager {
                         QueryUtils.runSqlReturnResult(sqlToRun, con);
                     }
 
-                    // If the key or the trigger cannot be created, the table is dropped. This
-                    // stops the next run from seeing 7 columns and accepting a half-built table. A
-                    // failure of the drop itself is ignored so the original error is the one
-                    // reported.
+                    // If the key or the trigger cannot be created, a table created here is dropped.
+                    // This stops the next run from seeing 7 columns and accepting a half-built
+                    // table; a repaired table keeps its recorded actions. A failure of the drop
+                    // itself is ignored so the original error is the one reported.
                     try {
                         sql = generatorFactory.generateSql(CreatePkChange, database);
                         sqlToRun = sql[0].toSql();
                         QueryUtils.runSqlReturnResult(sqlToRun, con);
                     } catch (Exception e) {
                         try {
-                            QueryUtils.runSqlReturnResult("drop table DATABASECHANGELOG_ACTIONS", con);
+                            if (create)
+                                QueryUtils.runSqlReturnResult("drop table DATABASECHANGELOG_ACTIONS", con);
                         } catch (Exception e2) {
                         }
                         throw e;
@@ -302,7 +304,8 @@ public class LogTableManager {
                         QueryUtils.runSqlReturnResult(sqlToRun, con);                        
                     } catch (Exception e) {
                         try {
-                            QueryUtils.runSqlReturnResult("drop table DATABASECHANGELOG_ACTIONS", con);
+                            if (create)
+                                QueryUtils.runSqlReturnResult("drop table DATABASECHANGELOG_ACTIONS", con);
                         } catch (Exception e2) {
                         }
                         throw new ProcessFailedException(e, e.getStackTrace()[0].getMethodName());

@@ -96,8 +96,9 @@ public class DbmsMetaUtils {
 				returnClob = rs.getClob(1);
 			}
 			
-			// The int cast limits the returned text to Integer.MAX_VALUE characters.
-			return returnClob.getSubString(1, (int) returnClob.length());
+			// The int cast limits the returned text to Integer.MAX_VALUE characters; no row gives
+			// null.
+			return returnClob == null ? null : returnClob.getSubString(1, (int) returnClob.length());
 			
 		} catch (Exception e) {
 			// Element 1 of the exception's own trace names the frame below the throw point, so the
@@ -197,6 +198,7 @@ public class DbmsMetaUtils {
 		Boolean drop = false;
 		StringBuilder sb = new StringBuilder();
 		CallableStatement stmt = null;
+		Clob myClob = null;
 		try {
 			// ensure the objects needed for sxml capture exist
 			if (!LbMetaUtils.doesCapturePackageExist(conn)) {
@@ -209,7 +211,7 @@ public class DbmsMetaUtils {
 
 			// The SXML is passed as a connection-created CLOB so its size is not bound by string
 			// parameter limits.
-			Clob myClob = conn.createClob();
+			myClob = conn.createClob();
 			myClob.setString(1, sourceSxml);
 			stmt = conn.prepareCall(sxmltoDdlQuery);
 			stmt.registerOutParameter(1, java.sql.JDBCType.CLOB);
@@ -226,13 +228,6 @@ public class DbmsMetaUtils {
 				// A null output CLOB yields an empty string rather than null.
 				sb.append(clob.getSubString(1, (int) clob.length()));
 			}
-			/**
-			 * drop the objects used for sxml capture if needed
-			 */
-
-			if (drop) {
-				LbMetaUtils.dropCaptureObjects(conn);
-			}
 			return sb.toString();
 		} catch (Exception e) {
 			LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), true);
@@ -245,8 +240,17 @@ public class DbmsMetaUtils {
 				if (stmt != null) {
 					stmt.close();
 				}
+				if (myClob != null) {
+					myClob.free();
+				}
 			} catch (SQLException e) { /* dont care */
 				;
+			}
+			/**
+			 * drop the objects used for sxml capture if needed
+			 */
+			if (drop) {
+				LbMetaUtils.dropCaptureObjects(conn);
 			}
 		}
 	}	
@@ -377,7 +381,7 @@ public class DbmsMetaUtils {
 				returnClob = rs.getClob(1);
 			}
 			
-			return returnClob.getSubString(1, (int) returnClob.length());
+			return returnClob == null ? null : returnClob.getSubString(1, (int) returnClob.length());
 			
 		} catch (Exception e) {
 			LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(),true);

@@ -25,17 +25,15 @@ public class LbFileUtils {
 			String newFile = null;
 			while (Files.exists(path)) {
 				// Every "." in the name receives the counter, so "a.b.sql" becomes "a1.b1.sql"; a
-				// name without a dot never changes and the loop does not end while that file
-				// exists.
-				newFile = fileName.replace(".", i + ".");
+				// name without a dot gets it at the end.
+				newFile = fileName.contains(".") ? fileName.replace(".", i + ".") : fileName + i;
 				i++;
 				path = Paths.get(cwd + "/" + newFile);
 			}
-			// FileWriter uses the platform default encoding, and the writer is not closed if the
-			// write throws.
-			BufferedWriter writer = new BufferedWriter(new FileWriter(path.toFile()));
-			writer.write(data);
-			writer.close();
+			// FileWriter uses the platform default encoding.
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(path.toFile()))) {
+				writer.write(data);
+			}
 			return path.getFileName().toString();
 		} catch (Exception e) {
 			LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), true);

@@ -170,10 +170,8 @@ public class LbMetaUtils {
 	    
 	    if (!Boolean.parseBoolean(statement.getEmitSchema()))
     	{
-    		// The owner name is used as a regex, so the dot after the quoted name matches any
-    		// character, e.g. "HR"x as well as "HR".
-    		outSql = sql.toString().replaceAll("\""+statement.getOwnerName()+"\".", "");
-    		outSql = outSql.replaceAll("\""+database.getDefaultCatalogName()+"\".", "");	    		
+    		outSql = sql.toString().replace("\""+statement.getOwnerName()+"\".", "");
+    		outSql = outSql.replace("\""+database.getDefaultCatalogName()+"\".", "");	    		
     	}
     	else
     	{
@@ -211,8 +209,8 @@ public class LbMetaUtils {
 			// the stored source and the local copy are rewritten.
 			if (stmt.getFile() == null) {
 				stmt.setObjectOwner(database.getDefaultSchemaName());
-				stmt.setSource(stmt.getSource().replaceAll("%USER_NAME%", database.getDefaultSchemaName()));
-				destXml = destXml.replaceAll("%USER_NAME%", database.getDefaultSchemaName());
+				stmt.setSource(stmt.getSource().replace("%USER_NAME%", database.getDefaultSchemaName()));
+				destXml = destXml.replace("%USER_NAME%", database.getDefaultSchemaName());
 			}
 
 			//check if alter or create
@@ -221,7 +219,7 @@ public class LbMetaUtils {
 				sql = DbmsMetaUtils.getAlterDdl(conn, sourceXml, destXml, stmt.getObjectType());
 			} else {
 				sql = DbmsMetaUtils.getDdlFromSxml(conn,destXml, stmt.getObjectType());
-				sql.replaceAll(",\\s+\\);", ");\n");
+				sql = sql.replaceAll(",\\s+\\);", ");\n");
 			}
 			// A null DDL result is treated as "no change".
 			if (sql == null) {
@@ -231,10 +229,10 @@ public class LbMetaUtils {
 			// With emit_schema set, owner prefixes are rewritten to the default catalog name
 			// instead of being removed.
 			if (LiquibaseActions.getBoolenParameter("emit_schema")) {
-				sql = sql.replaceAll("\""+schema+"\".", "\"" + database.getDefaultCatalogName()+ "\".");
+				sql = sql.replace("\""+schema+"\".", "\"" + database.getDefaultCatalogName()+ "\".");
 			} else {
-				sql = sql.replaceAll("\""+schema+"\".", ""); // schema not rqd cos of current schema
-				sql = sql.replaceAll("\""+database.getDefaultCatalogName()+"\".", ""); // schema not rqd cos of current schema
+				sql = sql.replace("\""+schema+"\".", ""); // schema not rqd cos of current schema
+				sql = sql.replace("\""+database.getDefaultCatalogName()+"\".", ""); // schema not rqd cos of current schema
 			}
 
 			if (sql.trim().equalsIgnoreCase("")) {
@@ -301,18 +299,22 @@ public class LbMetaUtils {
 				    		  sql.append(statement.getObjectType() + " ");	    		  
 				    	  }
 				    	  sql.append("\"" + oName + "\"");
+				    	  if (statement.getObjectType().equalsIgnoreCase("TABLE")){
+				    		  sql.append(" CASCADE CONSTRAINTS");
+				    	  }
 				      }
 					 else if (statement.getObjectType().equalsIgnoreCase("GRANT")){
 				    	  String dropsql = statement.getSource();
-				    	  // A plain text swap of GRANT for REVOKE and TO for FROM; any other "TO"
-				    	  // in the source is also changed.
-				    	  dropsql  = dropsql.replaceAll("GRANT", "REVOKE");
-				    	  dropsql  = dropsql.replaceAll("TO", "FROM");
+				    	  // A swap of the words GRANT for REVOKE and TO for FROM; names that hold
+				    	  // those letters are left as they are.
+				    	  dropsql  = dropsql.replaceAll("\\bGRANT\\b", "REVOKE");
+				    	  dropsql  = dropsql.replaceAll("\\bTO\\b", "FROM");
 				    	  sql.append(dropsql);	 
 				    	  }
 					 else if (statement.getObjectType().equalsIgnoreCase("MATERIALIZED_VIEW_LOG")){
 				    	  String dropsql = statement.getSource();
 				    	  dropsql  = dropsql.replaceAll("CREATE", "DROP");	    	  
+				    	  sql.append(dropsql);
 				    	  }		    		  
 					  // drop job not needed
 			    	  if (statement.getObjectType() != null && statement.getObjectType().equalsIgnoreCase("JOB")) {
@@ -320,14 +322,9 @@ public class LbMetaUtils {
 			    	  }
 			}
 			  
-			  // This check runs for every path, and getObjectType must be non-null here.
-			  if (statement.getObjectType().equalsIgnoreCase("TABLE")){
-				  sql.append(" CASCADE CONSTRAINTS");
-			  }
-			  
 		  if (!Boolean.parseBoolean(statement.getEmitSchema())){
-  		    	outSql = sql.toString().replaceAll("\""+statement.getOwnerName()+"\".", "");
-  		    	outSql = outSql.replaceAll("\""+database.getDefaultCatalogName()+"\".", "");
+  		    	outSql = sql.toString().replace("\""+statement.getOwnerName()+"\".", "");
+  		    	outSql = outSql.replace("\""+database.getDefaultCatalogName()+"\".", "");
 		  } else {
 	    		outSql = sql.toString();
 	    	  }

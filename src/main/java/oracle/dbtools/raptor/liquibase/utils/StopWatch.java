@@ -36,9 +36,9 @@ public class StopWatch {
     	   }	 
        }
        else {
-    	   // Pads so the time lines up after the "[action]: " prefix that start wrote; an action
-    	   // longer than 36 characters makes the width non-positive and the format call throws.
-    	   String line = String.format("%1$-" + (36-action.length()) + "s %2$10s", "" , (endTime - startTime) + " ms");
+    	   // Pads so the time lines up after the "[action]: " prefix that start wrote; a longer
+    	   // action keeps a width of one.
+    	   String line = String.format("%1$-" + Math.max(1, 36-action.length()) + "s %2$10s", "" , (endTime - startTime) + " ms");
     	   if (sb != null) {
     		   sb.append(line+ "\n");
     	   }

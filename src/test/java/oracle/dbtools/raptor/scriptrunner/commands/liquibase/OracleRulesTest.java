@@ -79,6 +79,8 @@ public class OracleRulesTest extends LbTestBase {
         assertTrue(gen.getChangeLog(params("SCRIPT", "SCRIPT", "select 1 from dual;")).contains("<n0:runOracleScript objectName=\"SCRIPT\" objectType=\"SCRIPT\" ownerName=\"PUBLIC\" sourceType=\"STRING\""));
         assertTrue(gen.getChangeLog(params("TRIGGER", "TR", "TRIGGER TR BEFORE INSERT ON T BEGIN NULL; END;\nALTER TRIGGER TR ENABLE"))
                 .contains("END;\n/\nALTER TRIGGER TR ENABLE"));
+        assertTrue(gen.getChangeLog(params("JOB", "NIGHT$JOB", "BEGIN dbms_scheduler.create_job('NIGHT$JOB'); END;"))
+                .contains("dbms_scheduler.drop_job(job_name => 'NIGHT$JOB');\nend if;\n dbms_scheduler.create_job"));
         String source = "PACKAGE P IS X CONSTANT VARCHAR2(3) := ']]>'; END;";
         file("p.xml", gen.getChangeLog(params("PACKAGE_SPEC", "P", source)));
         Liquibase liquibase = new Liquibase("p.xml", new FileSystemResourceAccessor(dir.getRoot()), new JdbcConnection(conn));
@@ -91,8 +93,8 @@ public class OracleRulesTest extends LbTestBase {
     public void generatorsBuildCreateAndDropSql() throws Exception {
         CreateFunctionChange create = new CreateFunctionChange();
         create.setObjectName("F1");
-        create.setOwnerName("HR");
-        create.setSource("FUNCTION \"HR\".F1 RETURN NUMBER IS BEGIN RETURN 1; END;");
+        create.setOwnerName("HR$");
+        create.setSource("FUNCTION \"HR$\".F1 RETURN NUMBER IS BEGIN RETURN 1; END;");
         assertEquals("CREATE FUNCTION F1 RETURN NUMBER IS BEGIN RETURN 1; END;", sql(create));
         create.setReplaceIfExists(true);
         assertTrue(sql(create).startsWith("CREATE OR REPLACE FUNCTION F1"));
@@ -105,8 +107,8 @@ public class OracleRulesTest extends LbTestBase {
 
         DropGrantChange grant = new DropGrantChange();
         grant.setOwnerName("HR");
-        grant.setSource("GRANT SELECT ON T1 TO SCOTT");
-        assertEquals("REVOKE SELECT ON T1 FROM SCOTT", sql(grant));
+        grant.setSource("GRANT SELECT ON STOCK TO TOM");
+        assertEquals("REVOKE SELECT ON STOCK FROM TOM", sql(grant));
     }
 
     @Test
