@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -140,10 +141,11 @@ public class LiquibaseActions  {
       Path filePath ;
       // A leading "../" is stripped once and the file is resolved against the parent of the
       // current directory. For example, with the current directory at /a/b, "../x.xml" becomes
-      // /a/x.xml. Only one level is handled this way, so "../../x.xml" keeps its remaining "../".
+      // /a/x.xml and "../c/x.xml" becomes /a/c/x.xml. Only one level is handled this way, so
+      // "../../x.xml" keeps its remaining "../".
       if (changelog.startsWith("../")) {
         changelog = changelog.replaceFirst("../", "");
-        filePath = Paths.get(Paths.get(getContext().prependCD(changelog)).normalize().getParent().getParent() + File.separator + changelog);
+        filePath = Paths.get(Paths.get(getContext().prependCD("")).normalize().getParent() + File.separator + changelog);
       }else if(Paths.get(changelog).isAbsolute()) {
           filePath = Paths.get(changelog).normalize();
       } else {
@@ -559,9 +561,7 @@ public class LiquibaseActions  {
       sb.append(MessageFormat.format(Messages.getString("LB_DBDOC_DONE"), dir));
 
       if (database instanceof OracleDatabaseV2) {
-        // The "Errors encountered:" label appears twice in this header, because the next append
-        // writes it again.
-        sb.append("\n######## ERROR SUMMARY ##################\nErrors encountered:");
+        sb.append("\n######## ERROR SUMMARY ##################\n");
         sb.append("Errors encountered:" + getAllErrors().size() + "\n\n");
 
         for (String error : getAllErrors()) {
@@ -666,13 +666,14 @@ public class LiquibaseActions  {
     StringBuilder sbLog = new StringBuilder();
     StringBuilder sbDiff = new StringBuilder();
     String difName = null;
+    Connection c = null;
 
     try {
 
       // The target database is opened on a second connection, built from the url, user and
       // password parameters with the Oracle thin driver prefix. The given connection is the
-      // source.
-      Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + getLbParameter("url"),
+      // source; the second one is closed when the diff ends.
+      c = DriverManager.getConnection("jdbc:oracle:thin:@" + getLbParameter("url"),
                       getLbParameter("user"), getLbParameter("password"));
 
       // A null changelog resolves to an empty file name. Diff only needs the database handle from
@@ -742,7 +743,14 @@ public class LiquibaseActions  {
       } else {
         throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
       }
-    }    
+    } finally {
+      try {
+        if (c != null) {
+          c.close();
+        }
+      } catch (SQLException ignoreable) {
+      }
+    }
   }
 
   protected static String genOrdsObjectChangelogWork(Connection conn)
@@ -940,8 +948,7 @@ public class LiquibaseActions  {
       if (locks.length > 0) {
         sb.append("\nID\t\tUSER\n");
         for (DatabaseChangeLogLock lock : locks) {
-          // Each row is passed to Messages.getString as if it were a message key.
-          sb.append(Messages.getString(lock.getId() + "\t\t" + lock.getLockedBy() + "\n"));
+          sb.append(lock.getId() + "\t\t" + lock.getLockedBy() + "\n");
         }
       } else {
         sb.append(Messages.getString("LB_NO_LOCKS"));

@@ -212,7 +212,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e1.getMessage()));
                 // For database errors the cause message carries the database's own text, so it is
                 // written in addition to the wrapped message.
-                if (e1 instanceof DatabaseException) {
+                if (e1 instanceof DatabaseException && e1.getCause() != null) {
                     ctx.write(e1.getCause().getMessage());
                 }
             } else

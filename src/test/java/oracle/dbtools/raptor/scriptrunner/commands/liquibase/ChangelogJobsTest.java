@@ -50,8 +50,8 @@ public class ChangelogJobsTest extends LbTestBase {
         lb("lb update -changelog sub/f.xml -label a");
         assertTrue(table("T1"));
         ctx.setCWD(new File(dir.getRoot(), "sub").getPath());
-        file("g.xml", changelog("<changeSet id=\"3\" author=\"t\"><createTable tableName=\"T3\"><column name=\"ID\" type=\"int\"/></createTable></changeSet>"));
-        lb("lb update -changelog ../g.xml");
+        file("up/g.xml", changelog("<changeSet id=\"3\" author=\"t\"><createTable tableName=\"T3\"><column name=\"ID\" type=\"int\"/></createTable></changeSet>"));
+        lb("lb update -changelog ../up/g.xml");
         assertTrue(table("T3"));
         lb("lb update -changelog " + f.getAbsolutePath());
         assertTrue(table("T2"));
@@ -184,5 +184,8 @@ public class ChangelogJobsTest extends LbTestBase {
         api.doRollback(conn, "f.xml", 1);
         api.doRollback(conn, "f.xml", "01/01/2020");
         assertEquals("0", ran());
+        api.doUpdate(conn, "f.xml");
+        api.doRollback(conn, "f.xml", 1);
+        assertEquals("1", ran());
     }
 }

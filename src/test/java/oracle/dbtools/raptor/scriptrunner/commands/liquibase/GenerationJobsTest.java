@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -32,6 +33,9 @@ public class GenerationJobsTest extends LbTestBase {
             assertTrue(read("diffResult.txt").contains("tableName=\"ONLY_HERE\">"));
             HashMap<String, String> api = new LiquibaseActions().genDiff(conn, "sa", "", "mem:other", "report");
             assertTrue(api.get(null).contains("ONLY_HERE"));
+            try (ResultSet sessions = other.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+                assertTrue(sessions.next() && sessions.getInt(1) == 1);
+            }
         }
     }
 
