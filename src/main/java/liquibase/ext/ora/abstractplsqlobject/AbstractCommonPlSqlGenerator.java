@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 
 import liquibase.database.Database;
 import liquibase.database.ext.OracleDatabaseV2;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.ext.ora.runoraclescript.RunOracleScriptStatement;
 import liquibase.sql.Sql;
@@ -47,12 +48,12 @@ public abstract class AbstractCommonPlSqlGenerator<StatementType extends SqlStat
 			if ( createOrDrop().equals(ACTIONS.CREATE)  ) {
 					return createSql(statement,database);
 			} else {
-					// Any failure while building drop SQL is swallowed and becomes a null result;
-					// create failures are not caught here.
+					// A failure while building drop SQL is reported with its cause; create failures
+					// are not caught here.
 					try {
 						return dropSql(statement,database);
 					} catch(Exception fe) {
-						return null;
+						throw new UnexpectedLiquibaseException(fe instanceof ProcessFailedException ? ((ProcessFailedException) fe).getOriginalException() : fe);
 					}
 			}
 		}

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import liquibase.database.Database;
 import liquibase.database.ext.OracleDatabaseV2;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.ext.ora.oraclestatement.AbstractOracleStatement;
 import liquibase.sql.Sql;
@@ -68,11 +69,11 @@ public abstract class AbstractCommonSxmlGenerator<StatementType extends SqlState
 		if (createOrDrop().equals(ACTIONS.CREATE)) {
 			return createSql(statement, database);
 		} else {
-			// An exception from the drop path yields null instead of being reported.
+			// An exception from the drop path is reported with its cause.
 			try {
 				return dropSql(statement, database);
 			} catch (Exception fe) {
-				return null;
+				throw new UnexpectedLiquibaseException(fe instanceof ProcessFailedException ? ((ProcessFailedException) fe).getOriginalException() : fe);
 			}
 		}
 	}

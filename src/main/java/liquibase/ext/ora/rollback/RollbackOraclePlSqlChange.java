@@ -67,7 +67,7 @@ public class RollbackOraclePlSqlChange extends AbstractCommonPlSqlChange {
     }
 
     public String getConfirmationMessage() {
-        return MessageFormat.format("Rollback completed successfully for {0} {1}", getSourceType(), getObjectName());
+        return MessageFormat.format("Rollback completed successfully for {0} {1}", getObjectType(), getObjectName());
     }
 
     protected Change[] createInverses() {

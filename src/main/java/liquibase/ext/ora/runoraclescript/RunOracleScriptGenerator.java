@@ -69,11 +69,11 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
                 // opened.
                 uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
                 fileURL = uri.toURL();
-                BufferedReader in = new BufferedReader(new InputStreamReader(fileURL.openStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null)
-                    sql.append(inputLine).append('\n');
-                in.close();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(fileURL.openStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null)
+                        sql.append(inputLine).append('\n');
+                }
             } catch (Exception e) {
                 LbExceptionHandler.handleError(e, "url      - " + String.valueOf(url) + "\n" + "uri - " + String.valueOf(uri) + "\n", true);
                 return null;
@@ -82,9 +82,7 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
         String outSql = null;
         // Strip the owner's schema prefix from qualified names when requested
         if (db != null && LiquibaseActions.getBoolenParameter("emit_schema")) {
-            // The owner name goes into a regex without quoting, and the trailing "." matches any
-            // character.
-            outSql = sql.toString().replaceAll("\"" + statement.getOwnerName() + "\".", "");
+            outSql = sql.toString().replace("\"" + statement.getOwnerName() + "\".", "");
         } else {
             outSql = sql.toString();
         }
