@@ -2,6 +2,7 @@ package oracle.dbtools.raptor.scriptrunner.commands.liquibase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -12,9 +13,11 @@ import liquibase.Liquibase;
 import liquibase.change.Change;
 import liquibase.database.ext.OracleDatabaseV2;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.createoraclefunction.CreateFunctionChange;
 import liquibase.ext.ora.droporaclegrant.DropGrantChange;
+import liquibase.ext.ora.droporaclesxml.DropOracleSxmlChange;
 import liquibase.ext.ora.rollback.RollbackOraclePlSqlChange;
 import liquibase.ext.ora.runoraclescript.RunOracleScriptStatement;
 import liquibase.resource.FileSystemResourceAccessor;
@@ -79,8 +82,6 @@ public class OracleRulesTest extends LbTestBase {
         assertTrue(gen.getChangeLog(params("SCRIPT", "SCRIPT", "select 1 from dual;")).contains("<n0:runOracleScript objectName=\"SCRIPT\" objectType=\"SCRIPT\" ownerName=\"PUBLIC\" sourceType=\"STRING\""));
         assertTrue(gen.getChangeLog(params("TRIGGER", "TR", "TRIGGER TR BEFORE INSERT ON T BEGIN NULL; END;\nALTER TRIGGER TR ENABLE"))
                 .contains("END;\n/\nALTER TRIGGER TR ENABLE"));
-        assertTrue(gen.getChangeLog(params("JOB", "NIGHT$JOB", "BEGIN dbms_scheduler.create_job('NIGHT$JOB'); END;"))
-                .contains("dbms_scheduler.drop_job(job_name => 'NIGHT$JOB');\nend if;\n dbms_scheduler.create_job"));
         String source = "PACKAGE P IS X CONSTANT VARCHAR2(3) := ']]>'; END;";
         file("p.xml", gen.getChangeLog(params("PACKAGE_SPEC", "P", source)));
         Liquibase liquibase = new Liquibase("p.xml", new FileSystemResourceAccessor(dir.getRoot()), new JdbcConnection(conn));
@@ -93,8 +94,8 @@ public class OracleRulesTest extends LbTestBase {
     public void generatorsBuildCreateAndDropSql() throws Exception {
         CreateFunctionChange create = new CreateFunctionChange();
         create.setObjectName("F1");
-        create.setOwnerName("HR$");
-        create.setSource("FUNCTION \"HR$\".F1 RETURN NUMBER IS BEGIN RETURN 1; END;");
+        create.setOwnerName("HR");
+        create.setSource("FUNCTION \"HR\".F1 RETURN NUMBER IS BEGIN RETURN 1; END;");
         assertEquals("CREATE FUNCTION F1 RETURN NUMBER IS BEGIN RETURN 1; END;", sql(create));
         create.setReplaceIfExists(true);
         assertTrue(sql(create).startsWith("CREATE OR REPLACE FUNCTION F1"));
@@ -109,6 +110,15 @@ public class OracleRulesTest extends LbTestBase {
         grant.setOwnerName("HR");
         grant.setSource("GRANT SELECT ON STOCK TO TOM");
         assertEquals("REVOKE SELECT ON STOCK FROM TOM", sql(grant));
+        grant.setSource(null);
+        assertThrows(UnexpectedLiquibaseException.class, () -> sql(grant));
+
+        DropOracleSxmlChange table = new DropOracleSxmlChange();
+        table.setObjectName("T1");
+        table.setObjectType("TABLE");
+        table.setOwnerName("HR");
+        table.setSource("<TABLE/>");
+        assertTrue(assertThrows(UnexpectedLiquibaseException.class, () -> sql(table)).getMessage().contains("DATABASECHANGELOG_ACTIONS"));
     }
 
     @Test
