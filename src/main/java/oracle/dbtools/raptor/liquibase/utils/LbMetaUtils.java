@@ -2,6 +2,7 @@ package oracle.dbtools.raptor.liquibase.utils;
 
 import java.io.BufferedOutputStream;
 import java.sql.Connection;
+import java.util.Objects;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -356,7 +357,7 @@ public class LbMetaUtils {
 			String destXml = statement.getSource();
 			sourceXml = QueryUtils.getXmlFromActionsLog(conn, statement);
 			if (sourceXml != null) {
-				 sql.append(DbmsMetaUtils.getAlterDdl(conn, sourceXml, destXml, statement.getObjectType()));
+				 sql.append(Objects.toString(DbmsMetaUtils.getAlterDdl(conn, sourceXml, destXml, statement.getObjectType()), ""));
 			}				
 			else if (oType.equals(("MATERIALIZED_VIEW_LOG"))) {						
 				String create = DbmsMetaUtils.getDdlFromSxml(conn, destXml, statement.getObjectType());
