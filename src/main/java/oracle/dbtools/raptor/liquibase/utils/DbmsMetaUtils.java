@@ -71,7 +71,7 @@ public class DbmsMetaUtils {
 
 	/**
 	 * Returns the alter DDL between two SXML documents of the given type, or null when the query
-	 * itself fails.
+	 * fails or returns no row.
 	 */
 	public static String getAlterDdl(Connection conn,
             String source, String dest, String type)
