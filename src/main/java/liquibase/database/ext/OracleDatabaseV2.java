@@ -62,7 +62,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
      * We still construct the String of sql here, in other cases, we leave it up to the executor to generate it
      **/
     @Override
-    public void executeRollbackStatements(Change change, java.util.List<SqlVisitor> sqlVisitors) throws LiquibaseException {
+    public void executeRollbackStatements(Change change, List<SqlVisitor> sqlVisitors) throws LiquibaseException {
         try {
 
             String action = null;
@@ -129,7 +129,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
                 // we still need to remove the logging action on rollback
                 // we need to check here for a logging enabled executor
                 // otherwise we will delete the action and give the same result back to the user without knowing about it.
-                Executor currentExecutor = ((ExecutorService) Scope.getCurrentScope().getSingleton(ExecutorService.class)).getExecutor("jdbc", this);
+                Executor currentExecutor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", this);
                 SqlStatement logstmt = getRollbackAction(id, author, file);
 
                 // With a logging executor the delete is only written out, not run, so an
@@ -242,7 +242,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
             // Statements with no matching generator are skipped only when they ask to be skipped
             // on unsupported databases; others go through and fail in generation.
             if (!statement.skipOnUnsupported() || (SqlGeneratorFactory.getInstance().supports(statement, this))) {
-                Executor currentExecutor = ((ExecutorService) Scope.getCurrentScope().getSingleton(ExecutorService.class)).getExecutor("jdbc", this);
+                Executor currentExecutor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", this);
 
                 String actionType = null;
                 if (currentExecutor instanceof LoggingExecutor)
@@ -376,7 +376,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
                             // Dont want to break Liquibase (Messages report) so swallow
                         }
 
-                        SqlclConfig cfg = (SqlclConfig) LiquibaseConfiguration.getInstance().getConfiguration(SqlclConfig.class);
+                        SqlclConfig cfg = LiquibaseConfiguration.getInstance().getConfiguration(SqlclConfig.class);
                         // Errors that were continued past are collected here so they can be
                         // reported after the run.
                         cfg.addError(logid + "\n" + error);
@@ -478,7 +478,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
     public boolean isCorrectDatabaseImplementation(DatabaseConnection conn) throws DatabaseException {
         // Matching ignores case; any other product name leaves the choice to other
         // implementations.
-        if ("oracle".equalsIgnoreCase(((DatabaseConnection) conn).getDatabaseProductName()))
+        if ("oracle".equalsIgnoreCase(conn.getDatabaseProductName()))
             return true;
         return false;
     }
@@ -504,7 +504,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 
             // Hook output as a stream so we can return it as a string
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            BufferedOutputStream bufferedStream = new java.io.BufferedOutputStream(byteStream);
+            BufferedOutputStream bufferedStream = new BufferedOutputStream(byteStream);
             // Output goes to an in-memory buffer instead of standard out so the caller can log or
             // store it.
             runner.setOut(bufferedStream);

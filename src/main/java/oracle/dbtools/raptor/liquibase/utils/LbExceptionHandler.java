@@ -71,8 +71,8 @@ public class LbExceptionHandler {
 					LiquibaseActions.getContext().write("END Exception Handler\n");
 					LiquibaseActions.getContext().write("--------------------------------------------------------------------------------\n");
 				}
-				SqlclConfig config = ((SqlclConfig) LiquibaseConfiguration.getInstance()
-						.getConfiguration(SqlclConfig.class));
+				SqlclConfig config = LiquibaseConfiguration.getInstance()
+						.getConfiguration(SqlclConfig.class);
 				// e is the unwrapped exception only in debug mode; if getOriginalException
 				// returned null, this throws and the catch below prints it instead of recording
 				// the error.
