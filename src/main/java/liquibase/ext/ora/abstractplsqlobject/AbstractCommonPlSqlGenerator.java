@@ -71,7 +71,7 @@ public abstract class AbstractCommonPlSqlGenerator<StatementType extends SqlStat
 
 		// The source is required only for statement classes whose simple name starts with
 		// "Create"; drop statements may omit it.
-		if ( statement instanceof AbstractCommonPlSqlStatement && statement.getClass().getSimpleName().startsWith("Create") ) {
+		if ( statement.getClass().getSimpleName().startsWith("Create") ) {
 				validationErrors.checkRequiredField("source", statement.getSource());
 		}
 		
@@ -103,17 +103,17 @@ public abstract class AbstractCommonPlSqlGenerator<StatementType extends SqlStat
 					validationErrors.addError("generateSql unable to find and load file, check paths");
 				}
 			} else if ( statement.getSourceType() != null && statement.getSourceType().toUpperCase().equals("URL") ) {
-				URL csvURL = null;
-				URI csvURI = null;
 				URL url = null;
+				URI uri = null;
+				URL fileURL = null;
 				try {
-					csvURL = new URL(statement.getSource());
+					url = new URL(statement.getSource());
 					// Rebuilding the URL through the multi-argument URI constructor quotes
 					// characters such as spaces that a raw URL may hold; an open-then-close proves
 					// the address is reachable.
-					csvURI = new URI(csvURL.getProtocol(), csvURL.getUserInfo(), csvURL.getHost(), csvURL.getPort(), csvURL.getPath(), csvURL.getQuery(), csvURL.getRef());
-					url = csvURI.toURL();
-					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+					uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+					fileURL = uri.toURL();
+					BufferedReader in = new BufferedReader(new InputStreamReader(fileURL.openStream()));
 					in.close(); 
 				}
 				catch (Exception e) {	

@@ -81,19 +81,19 @@ public abstract class AbstractCommonSxmlGenerator<StatementType extends SqlState
 	/**
 	 * Returns null for anything but OracleDatabaseV2.
 	 */
-	private Sql[] dropSql(AbstractOracleStatement dropOracleRlsPolicyStatement, Database database)
+	private Sql[] dropSql(AbstractOracleStatement statement, Database database)
 			throws ProcessFailedException {
 
 		if (database instanceof OracleDatabaseV2) {
-			return LbMetaUtils.getDropSqlSxml(dropOracleRlsPolicyStatement, database);
+			return LbMetaUtils.getDropSqlSxml(statement, database);
 		} else {
 			return null;
 		}
 	}
 
-	private Sql[] createSql(AbstractOracleStatement createOracleOracleRlsPolicyStatement, Database database) {
+	private Sql[] createSql(AbstractOracleStatement statement, Database database) {
 		if (database instanceof OracleDatabaseV2) {
-			return LbMetaUtils.getCreateSqlSxml(createOracleOracleRlsPolicyStatement, database);
+			return LbMetaUtils.getCreateSqlSxml(statement, database);
 		} else {
 			return null;
 		}

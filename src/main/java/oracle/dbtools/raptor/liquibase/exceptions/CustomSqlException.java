@@ -7,23 +7,23 @@ public class CustomSqlException extends Exception
 {
 
 	private static final long serialVersionUID = 1L;
-	String Message = null;
+	String message = null;
 
 	@Override
 	public String getMessage() {
-		return Message;
+		return message;
 	}
 	
 	
 	public void setMessage(String message) {
-		Message = message;
+		this.message = message;
 	}
 	
 	
 	public CustomSqlException(String message)
 	{
 		super();
-		this.Message=message;
+		this.message=message;
 		
 	}
 	

@@ -8,13 +8,13 @@ public class ProcessFailedException extends Exception
 {
 
 	private static final long serialVersionUID = 1L;
-	String Message = null;
+	String message = null;
 	Exception originalException;
 	
 	
 	@Override
 	public String getMessage() {
-		return Message;
+		return message;
 	}
 	
 	public Exception getOriginalException()
@@ -23,13 +23,13 @@ public class ProcessFailedException extends Exception
 	}
 	
 	public void setMessage(String message) {
-		Message = message;
+		this.message = message;
 	}
 	
 	public ProcessFailedException(Exception e, String message)
 	{
 		super();
-		this.Message=message;
+		this.message=message;
 		this.originalException=e;
 		
 	}

@@ -46,7 +46,7 @@ public class LogTableManager {
      * still appear with null action columns. Rows are ordered by deployment id, then date
      * executed. %USER_NAME% is left as a placeholder for the schema.
      */
-    private static final String LogViewsource =
+    private static final String LogViewSource =
                     "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>" +
                                     "<VIEW xmlns=\"http://xmlns.oracle.com/ku\" version=\"1.0\">\r\n" +
                                     "   <SCHEMA>%USER_NAME%</SCHEMA>\r\n" +
@@ -163,26 +163,26 @@ public class LogTableManager {
     private static final String PkSql =
                     "ALTER TABLE databasechangelog_actions ADD PRIMARY KEY (id,author,filename," +
                                     "sequence);";
-    private static final liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange CreateorUpdateLogTableChange = new liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange();
-    private static final liquibase.ext.ora.createoracletrigger.CreateTriggerChange CreateorUpdateLogTableTriggerChange = new liquibase.ext.ora.createoracletrigger.CreateTriggerChange();
+    private static final liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange CreateOrUpdateLogTableChange = new liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange();
+    private static final liquibase.ext.ora.createoracletrigger.CreateTriggerChange CreateOrUpdateLogTableTriggerChange = new liquibase.ext.ora.createoracletrigger.CreateTriggerChange();
     private static final liquibase.ext.ora.runoraclescript.RunOracleScriptChange UpdateLogDataChange = new liquibase.ext.ora.runoraclescript.RunOracleScriptChange();
     private static final liquibase.ext.ora.runoraclescript.RunOracleScriptChange CreatePkChange = new liquibase.ext.ora.runoraclescript.RunOracleScriptChange();
-    private static final liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange CreateorUpdateLogViewChange = new liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange();
+    private static final liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange CreateOrUpdateLogViewChange = new liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange();
 
 
     // configure the changes used to build the action log table, trigger and view
     static {
-        CreateorUpdateLogTableChange.setSource(LogTableSource);
-        CreateorUpdateLogTableChange.setObjectName("DATABASECHANGELOG_ACTIONS");
-        CreateorUpdateLogTableChange.setObjectType("TABLE");
+        CreateOrUpdateLogTableChange.setSource(LogTableSource);
+        CreateOrUpdateLogTableChange.setObjectName("DATABASECHANGELOG_ACTIONS");
+        CreateOrUpdateLogTableChange.setObjectType("TABLE");
 
-        CreateorUpdateLogTableTriggerChange.setSource(LogTriggerSource);
-        CreateorUpdateLogTableTriggerChange.setObjectType("TRIGGER");
-        CreateorUpdateLogTableTriggerChange.setObjectName("DATABASECHANGELOG_ACTIONS_TRG");
+        CreateOrUpdateLogTableTriggerChange.setSource(LogTriggerSource);
+        CreateOrUpdateLogTableTriggerChange.setObjectType("TRIGGER");
+        CreateOrUpdateLogTableTriggerChange.setObjectName("DATABASECHANGELOG_ACTIONS_TRG");
 
-        CreateorUpdateLogViewChange.setSource(LogViewsource);
-        CreateorUpdateLogViewChange.setObjectName("DATABASECHANGELOG_DETAILS");
-        CreateorUpdateLogViewChange.setObjectType("VIEW");
+        CreateOrUpdateLogViewChange.setSource(LogViewSource);
+        CreateOrUpdateLogViewChange.setObjectName("DATABASECHANGELOG_DETAILS");
+        CreateOrUpdateLogViewChange.setObjectType("VIEW");
 
         UpdateLogDataChange.setSource(MergeSql);
         UpdateLogDataChange.setSourceType("STRING");
@@ -199,7 +199,7 @@ public class LogTableManager {
         try {
             liquibase.sqlgenerator.SqlGeneratorFactory generatorFactory =
                             liquibase.sqlgenerator.SqlGeneratorFactory.getInstance();
-            sql = generatorFactory.generateSql(CreateorUpdateLogViewChange,
+            sql = generatorFactory.generateSql(CreateOrUpdateLogViewChange,
                             db);
             // Only the first generated statement is run.
             sqlToRun = sql[0].toSql();
@@ -252,7 +252,7 @@ public class LogTableManager {
                 // direct path.
                 if (exec instanceof liquibase.executor.LoggingExecutor) {
 
-                    exec.execute(CreateorUpdateLogTableChange);
+                    exec.execute(CreateOrUpdateLogTableChange);
 
                     // The existing data is repaired only for a table that was already there. A
                     // freshly created table has no rows to merge.
@@ -260,12 +260,12 @@ public class LogTableManager {
                         exec.execute(UpdateLogDataChange);
                     }
                     exec.execute(CreatePkChange);
-                    exec.execute(CreateorUpdateLogTableTriggerChange);
-                    exec.execute(CreateorUpdateLogViewChange);
+                    exec.execute(CreateOrUpdateLogTableTriggerChange);
+                    exec.execute(CreateOrUpdateLogViewChange);
 
                 } else {
                     liquibase.sqlgenerator.SqlGeneratorFactory generatorFactory = liquibase.sqlgenerator.SqlGeneratorFactory.getInstance();
-                    sql = generatorFactory.generateSql(CreateorUpdateLogTableChange, database);
+                    sql = generatorFactory.generateSql(CreateOrUpdateLogTableChange, database);
                     // An empty generated result is taken to mean the user lacks the rights to
                     // build the table.
                     if (sql.length == 0) {
@@ -299,7 +299,7 @@ public class LogTableManager {
                     }
 
                     try {
-                        sql = generatorFactory.generateSql(CreateorUpdateLogTableTriggerChange, database);
+                        sql = generatorFactory.generateSql(CreateOrUpdateLogTableTriggerChange, database);
                         sqlToRun = sql[0].toSql();
                         QueryUtils.runSqlReturnResult(sqlToRun, con);                        
                     } catch (Exception e) {
@@ -321,7 +321,6 @@ public class LogTableManager {
                             e.getStackTrace()[1].getMethodName(), true);
             throw e;
         }
-        return;
     }
 
     // read the sxml in the actions log

@@ -76,8 +76,7 @@ public class QueryUtils {
 		DBUtil dbUtil= DBUtil.getInstance(((JdbcConnection)database.getConnection()).getUnderlyingConnection());
 		HashMap<String,String> binds = new HashMap<String,String>();
 		binds.put("OBJECT_NAME", name);
-		String type=dbUtil.executeReturnOneCol("select object_type from all_objects where object_name = :OBJECT_NAME and rownum = 1", binds);
-	    return type;
+		return dbUtil.executeReturnOneCol("select object_type from all_objects where object_name = :OBJECT_NAME and rownum = 1", binds);
 	}		
 
 	/**
@@ -169,18 +168,18 @@ public class QueryUtils {
 			ctx.putProperty("script.runner.exit_int_whenever", 2);
 			ctx.putProperty("script.runner.exit_int_whenever.wassqlcode", true);
 			runner.setScriptRunnerContext(ctx);
-			ByteArrayOutputStream BaS = new ByteArrayOutputStream();
-			BufferedOutputStream BoS = new BufferedOutputStream(BaS);
-			runner.setOut(BoS);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			BufferedOutputStream bufferedStream = new BufferedOutputStream(byteStream);
+			runner.setOut(bufferedStream);
 			runner.run();
 			// Flushes the buffer so the captured text is complete before it is read or used as the
 			// error message.
-			BoS.flush();
+			bufferedStream.flush();
 			// On an SQL error, the captured output becomes the DatabaseException message.
 			if ((Boolean) runner.getScriptRunnerContext().getProperty("sqldev.error")){
-				throw new DatabaseException(BaS.toString(encoding));
+				throw new DatabaseException(byteStream.toString(encoding));
 			}
-			return BaS.toString(encoding);
+			return byteStream.toString(encoding);
 		} catch (UnsupportedEncodingException e) {
 			LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(),true);
 			throw new ProcessFailedException(e, e.getStackTrace()[0].getMethodName());
