@@ -307,7 +307,7 @@ public class SchemaGenerator {
                 String[] controller = writeControllerFile(names, sb);
                 ret.put(controller[0], controller[1]);
                 screen.append(MessageFormat.format(Messages.getString("LB_FILE_CREATED"),
-                        "controller.xml".toLowerCase()));
+                        "controller.xml"));
             } else if (data.size() == 1) {
                 String filename = (String) data.keySet().toArray()[0];
                 screen.append(MessageFormat.format(Messages.getString("LB_FILE_CREATED"),
@@ -347,17 +347,6 @@ public class SchemaGenerator {
         boolean runonchange = Boolean.parseBoolean(params.get("runonchange"));
         boolean runalways = Boolean.parseBoolean(params.get("runalways"));
         String schema = "";
-        // rawChangeLogString is never read; change below is the template that gets filled in.
-        final String rawChangeLogString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<databaseChangeLog \n\txmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\" \n"
-                + "\txmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" \n"
-                + "\txmlns:n0=\"http://www.oracle.com/xml/ns/dbchangelog-ext\" \n"
-                + "\txsi:schemaLocation=\"http://www.liquibase.org/xml/ns/dbchangelog \n"
-                + "\thttp://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-3.9.xsd\">\n"
-                + "\t<changeSet id=\"%ID%\" author=\"%AUTHOR%\" failOnError=\"%FAILONERROR%\" %CONTEXTS% %LABELS% %RUNOPTIONS% >\n"
-                + "\t\t<n0:%CHANGE_TYPE% objectName=\"%OBJECT_NAME%\" objectType=\"%OBJECT_TYPE%\" ownerName=\"%OWNER_NAME%\" %SOURCE_TYPE% %REPLACEXISTS% >\n"
-                + "\t\t\t<n0:source><![CDATA[%SOURCE%]]></n0:source>\n" + "\t\t</n0:%CHANGE_TYPE%>\n" + "\t</changeSet>\n"
-                + "</databaseChangeLog>\n";
         String change = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<databaseChangeLog \n\txmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\" \n"
                 + "\txmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" \n"
@@ -768,7 +757,7 @@ public class SchemaGenerator {
                 refClob.setString(1, refs);
                 // The counter gives the REF_CONSTRAINT rows their own sequence starting at 1; file
                 // names come out as name_refs.xml in lower case.
-                insertCaptureTable(counter++, refClob, (name.toLowerCase() + "_REFS.xml").toLowerCase());
+                insertCaptureTable(counter++, refClob, (name + "_REFS.xml").toLowerCase());
 
             }
         } catch (Exception e) {
@@ -882,8 +871,7 @@ public class SchemaGenerator {
             digest.update(data.getBytes(StandardCharsets.UTF_8));
             // %040x pads to 40 hex digits, so a digest with leading zero bytes still gives a
             // fixed-length id.
-            String sha1 = String.format("%040x", new BigInteger(1, digest.digest()));
-            return sha1;
+            return String.format("%040x", new BigInteger(1, digest.digest()));
         } catch (Exception e) {
             LbExceptionHandler.handleError(e, e.getStackTrace()[1].getMethodName(), false);
             if (e instanceof ProcessFailedException) {
@@ -1099,10 +1087,8 @@ public class SchemaGenerator {
                             createOrReplaceParam(params, "type", "COMMENT");
                             Clob sourceClob = conn.createClob();
                             sourceClob.setString(1, comments);
-                            // The upper-casing applies only to the _comments suffix, because of
-                            // operator precedence, so the stored name is the object name followed
-                            // by _COMMENTS.
-                            insertCommentCaptureTable(seq, sourceClob, fileName, name + "_comments".toUpperCase());
+                            // The stored name is the object name followed by _COMMENTS.
+                            insertCommentCaptureTable(seq, sourceClob, fileName, name + "_COMMENTS");
                         }
                     } catch (Exception ignore) {
                     }
@@ -1205,12 +1191,12 @@ public class SchemaGenerator {
     private String[] writeControllerFile(LinkedList<String> files, StringBuilder sb) throws ProcessFailedException {
         String ar[] = new String[2];
         try {
-            String fileName = "controller.xml".toLowerCase();
+            String fileName = "controller.xml";
 
             // no stringbuilder means write to file otherwise to string
             if (sb == null) {
                 try (BufferedWriter writer = new BufferedWriter(
-                        new FileWriter(LiquibaseActions.getContext().prependCD(fileName.toLowerCase())))) {
+                        new FileWriter(LiquibaseActions.getContext().prependCD(fileName)))) {
                     writer.write(getControllerHeader());
                     for (String file : files) {
                         writer.write(getControllerInclude(file));

@@ -134,7 +134,6 @@ public class DbmsMetaUtils {
 			return getDdlFromSxml11(conn, sxml, type);
 		}
 		String query = (QueryUtils.getXMLQueries().getQuery("sxmlToDdlConvertFunction", conn)).getSql();
-		String returnString = null;
 		Clob holder = null;
 
 		OraclePreparedStatement pstatement = null;
@@ -158,8 +157,7 @@ public class DbmsMetaUtils {
 			 * an empty result from the function falls back to the procedure
 			 */
 			if (holder == null || holder.length() == 0) {
-				returnString = getDdlFromSxmlOld(conn, sxml, type);
-				return returnString;
+				return getDdlFromSxmlOld(conn, sxml, type);
 			}
 
 			return holder.getSubString(1, (int) holder.length());
@@ -195,7 +193,7 @@ public class DbmsMetaUtils {
 	public static String getDdlFromSxml11(Connection conn, String sourceSxml, String oType)
 			throws ProcessFailedException {
 
-		Boolean drop = false;
+		boolean drop = false;
 		StringBuilder sb = new StringBuilder();
 		CallableStatement stmt = null;
 		Clob myClob = null;
@@ -214,7 +212,7 @@ public class DbmsMetaUtils {
 			myClob = conn.createClob();
 			myClob.setString(1, sourceSxml);
 			stmt = conn.prepareCall(sxmltoDdlQuery);
-			stmt.registerOutParameter(1, java.sql.JDBCType.CLOB);
+			stmt.registerOutParameter(1, JDBCType.CLOB);
 			stmt.setClob(2, myClob);
 
 			stmt.setString(3, oType);
@@ -268,7 +266,7 @@ public class DbmsMetaUtils {
 		String result = null;
 		String dropJob = null;
 		try {
-			if (isSxmlType(objectType.toUpperCase())) {
+			if (isSxmlType(objectType)) {
 				String querysxml = (QueryUtils.getXMLQueries().getQuery("querysxml", conn)).getSql();
 				pstatement = conn.prepareStatement(querysxml);
 			} else if (objectType.equals("PUBLIC_SYNONYM")) {

@@ -59,8 +59,8 @@ public class LbMetaUtils {
 	 */
 	public static void createCapturePackage(Connection conn) throws CustomSqlException {
 		ScriptExecutor m_executor = new ScriptExecutor(conn);
-		String createOrderRowProc = QueryUtils.getXMLQueries().getQuery("createCapturePackage", conn).getSql();
-		m_executor.setStmt(createOrderRowProc);
+		String createCapturePackage = QueryUtils.getXMLQueries().getQuery("createCapturePackage", conn).getSql();
+		m_executor.setStmt(createCapturePackage);
 		m_executor.setOut(new BufferedOutputStream(new NullOutputStream()));
 		m_executor.run();
 		ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
@@ -202,10 +202,6 @@ public class LbMetaUtils {
 			String sourceXml = null;
 			String destXml = stmt.getSource();
 			String schema = stmt.getOwnerName();
-			
-			if (schema == null) {
-				schema = stmt.getOwnerName();
-			}
 			// Without a source file the statement is retargeted at the current schema, and both
 			// the stored source and the local copy are rewritten.
 			if (stmt.getFile() == null) {
@@ -359,7 +355,7 @@ public class LbMetaUtils {
 			if (sourceXml != null) {
 				 sql.append(Objects.toString(DbmsMetaUtils.getAlterDdl(conn, sourceXml, destXml, statement.getObjectType()), ""));
 			}				
-			else if (oType.equals(("MATERIALIZED_VIEW_LOG"))) {						
+			else if (oType.equals("MATERIALIZED_VIEW_LOG")) {						
 				String create = DbmsMetaUtils.getDdlFromSxml(conn, destXml, statement.getObjectType());
 				String drop = create.replace("CREATE", "DROP");
 				// Keeps the text up to the 4th double quote, i.e. through the closing quote of the

@@ -102,7 +102,7 @@ public class LiquibaseActions  {
    * LiquibaseConfiguration. Every action therefore reads and writes shared global state.
    */
   public static SqlclConfig getConfig() {
-    return (SqlclConfig) LiquibaseConfiguration.getInstance().getConfiguration(SqlclConfig.class);
+    return LiquibaseConfiguration.getInstance().getConfiguration(SqlclConfig.class);
   }
   
   public static ScriptRunnerContext getContext() {
@@ -493,7 +493,7 @@ public class LiquibaseActions  {
 
     // The base file name is "controller.xml". Taken names get a counter before the dot, so the
     // next free name is controller1.xml, then controller2.xml and so on.
-    String fileName = "controller" + ".XML".toLowerCase();
+    String fileName = "controller.xml";
     try {
       String cwd = FileUtils.getCWD(getContext());
       Path path = Paths.get(cwd + "/" + fileName);
@@ -603,8 +603,7 @@ public class LiquibaseActions  {
     // The API path builds the changelog from the raw parameters, before the upper-cased name is
     // stored back.
     if (!isSqlCl) {
-      String changeLog  = gen.getChangeLog(getAllLbParameters());
-      return changeLog ;
+      return gen.getChangeLog(getAllLbParameters());
     } else {
 
       // The file name is the name, an underscore and the type, all lowercased. For example, EMP
@@ -763,8 +762,7 @@ public class LiquibaseActions  {
     String fileName = null;
 
     if (!isSqlCl) {
-      String changeLog = gen.getOrdsChangeLog(getAllLbParameters());
-      return changeLog;
+      return gen.getOrdsChangeLog(getAllLbParameters());
     } else {
 
       // Without a name the base file name is "ords-rest_schema". When that file exists, a counter
@@ -772,7 +770,7 @@ public class LiquibaseActions  {
       if (getLbParameter("name") != null && !getLbParameter("name").equals("")) {
         fileName = ("ords-rest_" + getLbParameter("name")).toLowerCase();
       } else {
-        fileName = ("ords-rest_schema").toLowerCase();
+        fileName = "ords-rest_schema";
       }
 
       int count = 1;
@@ -844,7 +842,7 @@ public class LiquibaseActions  {
         type = StandardObjectChangeFilter.FilterType.EXCLUDE;
         String tableNamesPattern = "DATABASECHANGELOG_ACTIONS,DATABASECHANGELOGLOCK,DATABASECHANGELOG";
 
-        filter = new StandardObjectChangeFilter(type, "DATABASECHANGELOG_ACTIONS,DATABASECHANGELOGLOCK,DATABASECHANGELOG");
+        filter = new StandardObjectChangeFilter(type, tableNamesPattern);
         diffOutputControl.setObjectChangeFilter(filter);
 
       } else {

@@ -291,7 +291,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     else if (_args[i].equalsIgnoreCase("-label"))
                         cfg.setLbParameter("label", checkArg(_args[++i]));
                     else if (_args[i].equalsIgnoreCase("-context"))
-                        cfg.setLbParameter("context", checkArg(checkArg(_args[++i])));
+                        cfg.setLbParameter("context", checkArg(_args[++i]));
                     else if (_args[i].equalsIgnoreCase("-count"))
                         cfg.setLbParameter("count", checkArg(_args[++i]));
                     else if (_args[i].equalsIgnoreCase("-date"))
