@@ -543,8 +543,6 @@ public class SchemaGenerator {
     }
 
     public void writeChangeLogMap(HashMap<String, String> logs, ScriptRunnerContext ctx) throws ProcessFailedException {
-        BufferedWriter writer = null;
-
         try {
             String cwd = FileUtils.getCWD(ctx);
             for (Map.Entry<String, String> entry : logs.entrySet()) {
@@ -566,9 +564,9 @@ public class SchemaGenerator {
                 if (!mkdirs && (!dir.exists())) {
                     throw new ProcessFailedException(null, Thread.currentThread().getStackTrace()[1].getMethodName());
                 }
-                writer = new BufferedWriter(new FileWriter(file));
-                writer.write(log);
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                    writer.write(log);
+                }
                 if ((ctx != null) && (ctx.getOutputStream() != null)) {
                     ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), file.getName()));
                 }
@@ -579,13 +577,6 @@ public class SchemaGenerator {
                 throw (ProcessFailedException) e;
             } else {
                 throw new ProcessFailedException(e, Thread.currentThread().getStackTrace()[1].getMethodName());
-            }
-        } finally {
-            try {
-                if (writer != null) {
-                    writer.close();
-                }
-            } catch (IOException ignoreable) {
             }
         }
 
